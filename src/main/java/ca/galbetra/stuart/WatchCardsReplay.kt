@@ -1,0 +1,7 @@
+/*
+ * Fetches events after the engine's current cardSeq, with lookback enabled.
+ */
+package ca.galbetra.stuart
+
+suspend fun VoiceEngine.replayEvents(): Events =
+    api.events(after = cardSeq, lookback = true)
