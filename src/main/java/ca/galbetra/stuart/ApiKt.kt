@@ -1,6 +1,7 @@
 /*
- * Base address that Api puts in front of every request path.
+ * Base address that Api puts in front of every request path. The system property stuart.base,
+ * when set, points it at another server (such as the stand-in on this machine).
  */
 package ca.galbetra.stuart
 
-const val BASE_URL = "https://stuart.example/api/"
+val BASE_URL: String get() = System.getProperty("stuart.base") ?: "https://stuart.example/api/"

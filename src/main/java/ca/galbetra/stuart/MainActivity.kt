@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
         // The extra set by StuartSession, or a system assist or voice-command action, counts as an
         // assistant launch. A null intent makes every test false.
         val viaAssistant =
-            intent?.getBooleanExtra("com.example.stuart.ASSIST", false) == true ||
+            intent?.getBooleanExtra(EXTRA_ASSIST, false) == true ||
                 intent?.action == Intent.ACTION_ASSIST ||
                 intent?.action == Intent.ACTION_VOICE_COMMAND
 
@@ -110,7 +110,7 @@ class MainActivity : ComponentActivity() {
         engine.watchCards()
         // The callback receives true only when the keyguard is dismissed. Cancel and error both
         // give false.
-        engine.setUnlocker { proceed: (Boolean) -> Unit ->
+        engine.unlocker = { proceed: (Boolean) -> Unit ->
             getSystemService(KeyguardManager::class.java).requestDismissKeyguard(
                 this,
                 object : KeyguardManager.KeyguardDismissCallback() {
@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
         // If there is no foreground surface, nothing may ask to unlock. An unlock
         // in progress relies on being visible; keep going until it resolves.
         if (engine.unlocking) return
-        engine.setUnlocker(null)
+        engine.unlocker = null
         engine.unwatchCards()
         setShowWhenLocked(false)
         // Leaving deliberately ends the session. Rotating keeps it alive.

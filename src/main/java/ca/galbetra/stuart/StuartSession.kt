@@ -16,7 +16,7 @@ class StuartSession(context: Context) : VoiceInteractionSession(context) {
         super.onShow(args, showFlags)
         startAssistantActivity(
             Intent(context, MainActivity::class.java)
-                .putExtra("com.example.stuart.ASSIST", true)
+                .putExtra(EXTRA_ASSIST, true)
                 .addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_CLEAR_TOP

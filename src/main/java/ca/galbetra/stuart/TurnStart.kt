@@ -3,7 +3,7 @@ package ca.galbetra.stuart
 /**
  * What the next voice turn will invoke: the job to run, what to say, and whether it is lock-aware.
  */
-internal class TurnStart(
+class TurnStart(
     val job: String?,
     val say: String?,
     val lockAware: Boolean = false,

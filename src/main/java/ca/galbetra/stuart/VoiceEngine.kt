@@ -133,7 +133,7 @@ class VoiceEngine(private val app: Application) {
     val cards: StateFlow<List<Card>> = _cards.asStateFlow()
 
     /**
-     * Passed to api.cardEvents so each poll asks only for later events. Within one watch it never
+     * Read by replayEvents so each poll asks only for later events. Within one watch it never
      * moves backwards.
      */
     internal var cardSeq = 0            // newest card event seq we have seen
@@ -173,14 +173,14 @@ class VoiceEngine(private val app: Application) {
             try {
                 // The first fetch only sets a baseline. Both counters jump to its seq, so cards
                 // already on the server appear without being announced.
-                val first = withContext(Dispatchers.IO) { api.fetchCards() }
+                val first = withContext(Dispatchers.IO) { firstEvents() }
                 announcedSeq = first.seq; cardSeq = first.seq
                 takeCards(first.cards, speak = false)            // the first snapshot is not news
                 // The announcer is a child of watcher, so unwatchCards stops announcements too.
-                launch { announcer() }
+                launch { watchCardsAnnouncer() }
                 while (true) {
                     try {
-                        val r = withContext(Dispatchers.IO) { api.cardEvents(cardSeq) }
+                        val r = withContext(Dispatchers.IO) { replayEvents() }
                         cardSeq = maxOf(cardSeq, r.seq)
                         takeCards(r.cards, speak = true)
                     } catch (_: IOException) {
@@ -203,7 +203,7 @@ class VoiceEngine(private val app: Application) {
 
     private fun takeCards(incoming: List<Card>, speak: Boolean) {
         // Existing cards go in first and incoming ones overwrite them by id, so updates replace
-        // and new ids are added. Sorting on the negated updatedAt puts the newest first.
+        // and new ids are added. Sorting by seq, reversed, puts the newest first.
         val byId = LinkedHashMap<String, Card>()
         _cards.value.forEach { byId[it.id] = it }
         for (card in incoming) {
@@ -215,7 +215,7 @@ class VoiceEngine(private val app: Application) {
                 announcements.addLast(card.announce)
             }
         }
-        _cards.value = byId.values.sortedBy { -it.updatedAt }
+        _cards.value = byId.values.sortedWith(CardSeqComparator<Card>().reversed())
     }
 
     /** Hide a card for this session. */
@@ -227,14 +227,11 @@ class VoiceEngine(private val app: Application) {
     }
 
     /** Press one of a card's own buttons. Refused behind the lock screen. */
-    fun press(card: Card, op: Op, confirmed: Boolean, done: (String) -> Unit) {
-        // Refused synchronously. Otherwise done runs on the main thread with the text api.press
-        // returns.
+    fun press(card: Card, op: Op, confirmed: Boolean, done: (String?) -> Unit) {
+        // Refused synchronously. Otherwise done runs on the main thread with null on success or
+        // the text to show.
         if (_locked.value) { done("Unlock the phone first."); return }
-        scope.launch {
-            val result = withContext(Dispatchers.IO) { api.press(card, op, confirmed) }
-            done(result)
-        }
+        scope.launch { pressBlock(done, card, op, confirmed) }
     }
 
     // Read out alerts while the phone sits there, without talking over a conversation.
@@ -280,7 +277,7 @@ class VoiceEngine(private val app: Application) {
             // The isActive check ignores a callback that arrives after cancellation or a second
             // time, since resuming twice would throw.
             return suspendCancellableCoroutine { cont ->
-                ask { unlocked -> if (cont.isActive) cont.resume(unlocked) }
+                ask(UnlockCallback(cont))
             }
         } finally {
             unlocking = false   // however we got here, never stay stuck
@@ -305,7 +302,7 @@ class VoiceEngine(private val app: Application) {
 
     fun newConversation() {
         if (_locked.value) return       // nothing behind the lock changes anything
-        store.conversation(reset = true)
+        store.conversation(fresh = true)
         note("New conversation")
     }
 
@@ -313,7 +310,7 @@ class VoiceEngine(private val app: Application) {
         scope.launch {
             // A null error means pairing succeeded; only then does paired flip. done runs on the
             // main thread either way.
-            val error = withContext(Dispatchers.IO) { api.pair(code, label) }
+            val error = withContext(Dispatchers.IO) { pairError(code, label) }
             if (error == null) _paired.value = true
             done(error)
         }
@@ -377,7 +374,7 @@ class VoiceEngine(private val app: Application) {
 
                 if (GOODBYE.matches(heard)) { sayText("Okay, talk later."); return }
                 if (NEW_CONV.matches(heard)) {
-                    store.conversation(reset = true); note("New conversation")
+                    store.conversation(fresh = true); note("New conversation")
                     sayText("Okay, starting fresh.")
                     continue
                 }
@@ -534,7 +531,7 @@ class VoiceEngine(private val app: Application) {
             }
             // stop can throw when too little was recorded; the file is read anyway.
             try { rec.stop() } catch (_: RuntimeException) {}
-            val audio = withContext(Dispatchers.IO) { out.readBytes() }
+            val audio = withContext(Dispatchers.IO) { readRecordBytes(out) }
             return Clip(audio, speechMs)
         } finally {
             // Runs on every exit, including cancellation and the idle null return, so the recorder
@@ -552,7 +549,7 @@ class VoiceEngine(private val app: Application) {
             // tone finishes without holding up transcription.
             val tone = ToneGenerator(AudioManager.STREAM_MUSIC, 35)
             tone.startTone(ToneGenerator.TONE_PROP_ACK, 150)
-            scope.launch { delay(250); tone.release() }
+            scope.launch { beepTone(tone) }
         } catch (_: Exception) {}
     }
 
@@ -614,7 +611,7 @@ class VoiceEngine(private val app: Application) {
             // Server audio needs both a job id and a nonempty part list. Otherwise the text goes
             // to sayText, which leaves the phase as it is.
             if (job != null && reply.parts.isNotEmpty()) {
-                playParts(job, reply.parts)
+                playParts(reply.parts, job)
             } else {
                 sayText(reply.say, alreadySpeaking = true)
             }
@@ -630,7 +627,7 @@ class VoiceEngine(private val app: Application) {
         supervisorScope {
             // With parts A, B and C: fetch A; await A, start B, play A; await B, start C, play B;
             // await C, play C.
-            var next = async(Dispatchers.IO) { api.speakPart(job, 0) }
+            var next = async(Dispatchers.IO) { firstAudio(job) }
             for (i in parts.indices) {
                 val played = try {
                     next.await()
@@ -639,7 +636,7 @@ class VoiceEngine(private val app: Application) {
                 } catch (_: Exception) {
                     null  // a failed segment is skipped rather than stopping the reply
                 }
-                if (i + 1 < parts.size) next = async(Dispatchers.IO) { api.speakPart(job, i + 1) }
+                if (i + 1 < parts.size) next = async(Dispatchers.IO) { audioPart(job, i) }
                 if (played != null) playMp3(played)
             }
         }
@@ -666,20 +663,16 @@ class VoiceEngine(private val app: Application) {
     internal suspend fun playMp3(bytes: ByteArray) {
         // A unique name per call keeps overlapping players from writing over each other's file.
         val file = File(app.cacheDir, "speech-${UUID.randomUUID()}.mp3")
-        withContext(Dispatchers.IO) { file.writeBytes(bytes) }
+        withContext(Dispatchers.IO) { writeMp3(file, bytes) }
         val player = MediaPlayer()
         try {
             player.setAudioAttributes(ASSISTANT_AUDIO)
             player.setDataSource(file.path)
             suspendCancellableCoroutine<Unit> { cont ->
-                player.setOnCompletionListener { if (cont.isActive) cont.resume(Unit) }
-                // Returning true marks the error handled, so MediaPlayer does not also call the
-                // completion listener; an error simply ends playback.
-                player.setOnErrorListener { _, _, _ ->
-                    if (cont.isActive) cont.resume(Unit)
-                    true
-                }
-                player.setOnPreparedListener { it.start() }
+                player.setOnCompletionListener(CompletionListener(cont))
+                // An error ends the wait with an IOException, so the caller can fall back.
+                player.setOnErrorListener(ErrorListener(cont))
+                player.setOnPreparedListener(PreparedListener)
                 player.prepareAsync()
             }
         } finally {

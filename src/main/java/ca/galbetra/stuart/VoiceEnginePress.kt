@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 //  null on success, otherwise a message for the user.
 suspend fun VoiceEngine.pressBlock(done: (String?) -> Unit, card: Card, op: Op, confirmed: Boolean) {
     try {
-        withContext(Dispatchers.IO) { pressOnIo(card, op, confirmed) }
+        withContext(Dispatchers.IO) { pressAction(card, op, confirmed) }
         // Called back on the caller's context after the IO block returns.
         done(null)
     } catch (e: NotPaired) {

@@ -3,4 +3,4 @@
  */
 package ca.galbetra.stuart
 
-suspend fun VoiceEngine.firstEvents(): Events = api.events(after = null, lookback = false)
+suspend fun VoiceEngine.firstEvents(): Events = api.events(since = null, wait = false)

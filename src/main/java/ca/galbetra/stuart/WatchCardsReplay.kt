@@ -4,4 +4,4 @@
 package ca.galbetra.stuart
 
 suspend fun VoiceEngine.replayEvents(): Events =
-    api.events(after = cardSeq, lookback = true)
+    api.events(since = cardSeq, wait = true)
