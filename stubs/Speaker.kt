@@ -1,0 +1,47 @@
+/*
+ * Stand-ins for the phone's speaker and on-device speech engine under Robolectric.
+ * Speaker: Robolectric's MediaPlayer refuses a file it has no media info for; this one plays a WAV
+ * file for as long as its data lasts (on Robolectric's clock) and then completes, and fails
+ * anything else with an error, as a player would.
+ * SpeechEngine: Robolectric's TextToSpeech never says it is ready; this one reports success once,
+ * as an engine does when it has bound. Speaking itself is Robolectric's.
+ */
+package stubs
+
+import android.media.MediaPlayer
+import android.os.Handler
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.util.DataSource
+
+@Implements(MediaPlayer::class)
+class Speaker : ShadowMediaPlayer() {
+    @Implementation
+    override fun setDataSource(path: String) {
+        val bytes = File(path).readBytes()
+        val info = if (bytes.size >= 44 && String(bytes, 0, 4, Charsets.US_ASCII) == "RIFF") {
+            val byteRate = ByteBuffer.wrap(bytes, 28, 4).order(ByteOrder.LITTLE_ENDIAN).int
+            MediaInfo(((bytes.size - 44) * 1000L / byteRate).toInt(), 0)
+        } else {
+            MediaInfo(1, 0).apply { scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED) }
+        }
+        addMediaInfo(DataSource.toDataSource(path), info)
+        super.setDataSource(path)
+    }
+}
+
+@Implements(TextToSpeech::class)
+class SpeechEngine : ShadowTextToSpeech() {
+    @Implementation
+    override fun initTts(): Int {
+        Handler(Looper.getMainLooper()).post { onInitListener.onInit(TextToSpeech.SUCCESS) }
+        return TextToSpeech.SUCCESS
+    }
+}
