@@ -249,7 +249,9 @@ class JobsTest {
         until("the card working") { has("⏳ Merge…") }
         card("Discard")
         click("Discard")
-        until("the server's error") { has("Still working on the last step.") }
+        Thread.sleep(300)                                  // the server's refusal arrives
+        step()
+        assertTrue(has("Still working on the last step."))
         until("the card done") { has("✅ Merge: done.") }
         var answer: String? = null
         lock(true)
@@ -327,6 +329,10 @@ class JobsTest {
         CoroutineScope(Dispatchers.Main).launch { engine.playParts(listOf("One.", "Two."), "no-such-job") }
         until("the local voice") { ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText } != null }
         assertEquals("One. Two.", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
+        var failure: Throwable? = null
+        CoroutineScope(Dispatchers.Main).launch { failure = runCatching { engine.playMp3(byteArrayOf(1, 2, 3)) }.exceptionOrNull() }
+        until("the player's error") { failure != null }
+        assertTrue(failure is java.io.IOException)
     }
 
     @Test
