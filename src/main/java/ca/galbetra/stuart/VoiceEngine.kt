@@ -30,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
@@ -183,9 +184,10 @@ class VoiceEngine(private val app: Application) {
                         val r = withContext(Dispatchers.IO) { replayEvents() }
                         cardSeq = maxOf(cardSeq, r.seq)
                         takeCards(r.cards, speak = true)
-                    } catch (_: IOException) {
-                        // A network error waits 3 s and retries from the same cursor. Any other
-                        // failure ends the loop for good.
+                    } catch (e: IOException) {
+                        // A network error waits 3 s and retries from the same cursor. NotPaired, and
+                        // any other failure, ends the loop for good.
+                        if (e is NotPaired) throw e
                         kotlinx.coroutines.delay(3000)
                     }
                 }
@@ -195,7 +197,12 @@ class VoiceEngine(private val app: Application) {
                 throw e
             } catch (_: NotPaired) {
                 _paired.value = false
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+            } finally {
+                // The announcer would otherwise keep watcher active, and watchCards would start no
+                // new one.
+                coroutineContext.cancelChildren()
+            }
         }
     }
 
@@ -374,7 +381,7 @@ class VoiceEngine(private val app: Application) {
 
                 if (GOODBYE.matches(heard)) { sayText("Okay, talk later."); return }
                 if (NEW_CONV.matches(heard)) {
-                    store.conversation(fresh = true); note("New conversation")
+                    store.conversation(fresh = true, locked = _locked.value); note("New conversation")
                     sayText("Okay, starting fresh.")
                     continue
                 }
@@ -584,11 +591,12 @@ class VoiceEngine(private val app: Application) {
                 if (SystemClock.elapsedRealtime() - t0 >= GIVE_UP_MS)
                     return Reply("That took too long. Please ask again.", "", true, null, emptyList())
                 try {
-                    // Only I/O errors wait a second before retrying. A result that is not done is
-                    // polled again straight away.
+                    // Only I/O errors other than NotPaired wait a second before retrying. A result
+                    // that is not done is polled again straight away.
                     val r = withContext(Dispatchers.IO) { api.job(job) }
                     if (r.done) return Reply(r.say, r.show, r.failed, job, r.parts, r.needsUnlock)
-                } catch (_: IOException) {
+                } catch (e: IOException) {
+                    if (e is NotPaired) throw e
                     delay(1000)
                 }
             }

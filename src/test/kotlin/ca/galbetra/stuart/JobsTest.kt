@@ -176,6 +176,20 @@ class JobsTest {
     }
 
     @Test
+    fun aPhoneTheServerForgotEndsTheConversation() {
+        pairNow()
+        Mic.hear("tell me a joke")
+        Mic.hear("tell me a joke")                        // heard only if the answer beat the token's loss
+        orb().performClick()
+        while (engine.lines.value.none { it.who == Who.Me }) step()
+        Thread.sleep(300)                                 // the question reaches the server
+        engine.store.token = "forgotten"                  // before its answer is fetched
+        until("the end") { !engine.active }
+        assertEquals("This phone isn't paired any more.", engine.lines.value.last().text)
+        assertFalse(engine.paired.value)
+    }
+
+    @Test
     fun lockedTurnThatNeedsAnUnlockAsksOnceMore() {
         pairNow()
         lock(true)
@@ -220,6 +234,12 @@ class JobsTest {
         until("the change") { engine.cards.value.first().id == "work-1" }
         assertEquals(4, engine.cards.value.size)
         assertEquals("working", engine.cards.value.first().state)
+        engine.store.token = "forgotten"                  // the server no longer knows this phone
+        until("the pair screen") { has("Pair this phone once") }
+        screen.runOnUiThread { engine.pair(server.code, "test") {} }
+        until("paired again") { engine.paired.value }
+        Thread { Api(engine.store).action("gift-1", "keep", false) }.start()
+        until("the change, seen after pairing again") { engine.cards.value.first().id == "gift-1" }
     }
 
     @Test
@@ -317,10 +337,16 @@ class JobsTest {
         for (hidden in listOf("New chat", "Change to garden-app", "Make Stuart your phone's assistant", "Unpair this phone", "New conversation")) {
             assertFalse(hidden, has(hidden))
         }
+        val unlockedConversation = engine.store.conversation()
+        val lockedConversation = engine.store.conversation(locked = true)
         Mic.hear("What time is it?")
+        Mic.hear("Start over.")
         orb().performClick()
         until("the answer") { has("It's ") }
         assertTrue(has("What time is it?"))
+        until("the fresh start") { said("Okay, starting fresh.") }
+        assertNotEquals(lockedConversation, engine.store.conversation(locked = true))
+        assertEquals(unlockedConversation, engine.store.conversation())
     }
 
     @Test
