@@ -15,6 +15,12 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 /**
+ * Base address that Api puts in front of every request path. The system property stuart.base,
+ * when set, points it at another server (such as the stand-in on this machine).
+ */
+val BASE_URL: String get() = System.getProperty("stuart.base") ?: "https://stuart.example/api/"
+
+/**
  * Cookie name used both to send the token and to pick it out of the Set-Cookie headers in pair.
  */
 private const val COOKIE = "stuart_voice"
