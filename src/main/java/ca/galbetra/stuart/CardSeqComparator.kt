@@ -1,8 +1,8 @@
 /*
- * Orders elements by their Card seq, ascending, casting each to Card.
+ * Orders cards by their seq, ascending.
  */
 package ca.galbetra.stuart
 
-class CardSeqComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as Card).seq, (b as Card).seq)
+class CardSeqComparator : Comparator<Card> {
+    override fun compare(a: Card, b: Card): Int = compareValues(a.seq, b.seq)
 }

@@ -23,7 +23,6 @@ import java.io.File
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.coroutines.resume
 import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -149,7 +148,7 @@ class VoiceEngine(private val app: Application) {
      * updates for it arrive.
      */
     private val dismissed = mutableSetOf<String>()  // card ids hidden this session
-    private var watcher: kotlinx.coroutines.Job? = null
+    private var watcher: Job? = null
 
     private val keyguard = app.getSystemService(KeyguardManager::class.java)
     /**
@@ -159,16 +158,16 @@ class VoiceEngine(private val app: Application) {
     private val _locked = MutableStateFlow(keyguard.isKeyguardLocked)
     val locked: StateFlow<Boolean> = _locked.asStateFlow()
 
-    private var running: kotlinx.coroutines.Job? = null
+    private var running: Job? = null
     /**
      * A finished or cancelled job counts as inactive, so start works again without stop having
      * been called.
      */
-    val active get() = running != null && running!!.isActive
+    val active get() = running?.isActive == true
 
     /** Start the card loop. Idempotent. */
     fun watchCards() {
-        if (watcher != null && watcher!!.isActive) return
+        if (watcher?.isActive == true) return
         if (!_paired.value) return
         watcher = scope.launch {
             try {
@@ -188,7 +187,7 @@ class VoiceEngine(private val app: Application) {
                         // A network error waits 3 s and retries from the same cursor. NotPaired, and
                         // any other failure, ends the loop for good.
                         if (e is NotPaired) throw e
-                        kotlinx.coroutines.delay(3000)
+                        delay(3000)
                     }
                 }
             } catch (e: CancellationException) {
@@ -222,7 +221,7 @@ class VoiceEngine(private val app: Application) {
                 announcements.addLast(card.announce)
             }
         }
-        _cards.value = byId.values.sortedWith(CardSeqComparator<Card>().reversed())
+        _cards.value = byId.values.sortedWith(CardSeqComparator().reversed())
     }
 
     /** Hide a card for this session. */
@@ -246,7 +245,7 @@ class VoiceEngine(private val app: Application) {
         // Checks every 1.5 s. It skips while the queue is empty, while running is active, or while
         // the phone is locked.
         while (true) {
-            kotlinx.coroutines.delay(1500)
+            delay(1500)
             if (announcements.isEmpty() || active || _locked.value) continue
             // Holding the job in running makes active true, so start refuses to open the mic
             // during an announcement, and stop cancels it.
@@ -372,7 +371,7 @@ class VoiceEngine(private val app: Application) {
                 val heard = withContext(Dispatchers.IO) { api.listen(clip.bytes, "audio/ogg") }.trim()
                 // Under 400 ms of voiced time, a transcript that is only a filler such as "Thank
                 // you." is dropped. The same words spoken for longer go through.
-                if (clip.voicedMs < 400 && NOISE_WORDS.matches(heard)) continue
+                if (clip.voicedMs < NOISE_CHECK_MS && NOISE_WORDS.matches(heard)) continue
                 if (heard.isEmpty()) continue
 
                 // The user's words are shown before the control phrases are checked, so a goodbye
@@ -466,7 +465,7 @@ class VoiceEngine(private val app: Application) {
             // max(0.02, 0.025) = 0.025.
             var noise = 0.01f                     // the room, measured before speech starts
 
-            kotlinx.coroutines.delay(50)
+            delay(50)
             while (true) {
                 val now = SystemClock.elapsedRealtime()
                 // Uses the real time since the previous poll, so voiced time stays right when
@@ -488,7 +487,7 @@ class VoiceEngine(private val app: Application) {
                         readyAt = now
                         set(Phase.Listening)
                     }
-                    kotlinx.coroutines.delay(50)
+                    delay(50)
                     continue
                 }
 
@@ -528,13 +527,13 @@ class VoiceEngine(private val app: Application) {
                             speechAt = 0L; loudSince = 0L; quietSince = 0L; speechMs = 0L
                             readyAt = now
                             set(Phase.Listening)
-                            kotlinx.coroutines.delay(50)
+                            delay(50)
                             continue
                         }
                         break
                     }
                 }
-                kotlinx.coroutines.delay(50)
+                delay(50)
             }
             // stop can throw when too little was recorded; the file is read anyway.
             try { rec.stop() } catch (_: RuntimeException) {}
