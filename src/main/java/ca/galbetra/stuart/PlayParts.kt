@@ -37,9 +37,8 @@ internal suspend fun VoiceEngine.playParts(
                     local.say(VoiceEngine.speakable(parts.drop(i).joinToString(" ")))
                     return@supervisorScope
                 }
-            // audioPart adds one to its index, so at i = 0 this prefetches server part 1; the last
-            // part starts no fetch.
-            if (i + 1 < parts.size) next = async(Dispatchers.IO) { audioPart(job, i) }
+            // At i = 0 this prefetches server part 1; the last part starts no fetch.
+            if (i + 1 < parts.size) next = async(Dispatchers.IO) { nextAudio(job, i) }
             try {
                 playMp3(bytes)
             } catch (e: IOException) {

@@ -133,7 +133,7 @@ class VoiceEngine(private val app: Application) {
     val cards: StateFlow<List<Card>> = _cards.asStateFlow()
 
     /**
-     * Read by replayEvents so each poll asks only for later events. Within one watch it never
+     * Read by nextEvents so each poll asks only for later events. Within one watch it never
      * moves backwards.
      */
     internal var cardSeq = 0            // newest card event seq we have seen
@@ -180,7 +180,7 @@ class VoiceEngine(private val app: Application) {
                 launch { watchCardsAnnouncer() }
                 while (true) {
                     try {
-                        val r = withContext(Dispatchers.IO) { replayEvents() }
+                        val r = withContext(Dispatchers.IO) { nextEvents() }
                         cardSeq = maxOf(cardSeq, r.seq)
                         takeCards(r.cards, speak = true)
                     } catch (e: IOException) {
@@ -555,7 +555,7 @@ class VoiceEngine(private val app: Application) {
             // tone finishes without holding up transcription.
             val tone = ToneGenerator(AudioManager.STREAM_MUSIC, 35)
             tone.startTone(ToneGenerator.TONE_PROP_ACK, 150)
-            scope.launch { beepTone(tone) }
+            scope.launch { releaseTone(tone) }
         } catch (_: Exception) {}
     }
 
@@ -643,7 +643,7 @@ class VoiceEngine(private val app: Application) {
                 } catch (_: Exception) {
                     null  // a failed segment is skipped rather than stopping the reply
                 }
-                if (i + 1 < parts.size) next = async(Dispatchers.IO) { audioPart(job, i) }
+                if (i + 1 < parts.size) next = async(Dispatchers.IO) { nextAudio(job, i) }
                 if (played != null) playMp3(played)
             }
         }

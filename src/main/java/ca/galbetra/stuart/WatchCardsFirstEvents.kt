@@ -1,5 +1,5 @@
 /*
- * Fetches events with no starting point and lookback turned off.
+ * Fetches the current cards, with no starting point and no wait.
  */
 package ca.galbetra.stuart
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 /**
  * Release [tone] once its beep has had time to play.
  */
-internal suspend fun beepTone(tone: ToneGenerator) {
+internal suspend fun releaseTone(tone: ToneGenerator) {
     delay(400L)
     tone.release()
 }

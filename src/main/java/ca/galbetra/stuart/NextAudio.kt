@@ -1,9 +1,9 @@
 package ca.galbetra.stuart
 
 /**
- * Fetch part [index] + 1 of [job]'s audio.
+ * Fetch the part after part [index] of [job]'s audio.
  */
-internal suspend fun VoiceEngine.audioPart(
+internal suspend fun VoiceEngine.nextAudio(
     job: String,
     index: Int,
 ): ByteArray = api.audio(job, index + 1)
