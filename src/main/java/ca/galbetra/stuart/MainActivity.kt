@@ -64,10 +64,10 @@ class MainActivity : ComponentActivity() {
         // Both flags are true only for an assistant launch while the keyguard is locked. Any other
         // intent sets them back to false, so an ordinary launch does not stay above the lock
         // screen.
-        val assist = viaAssistant &&
+        val overLock = viaAssistant &&
             getSystemService(KeyguardManager::class.java).isKeyguardLocked
-        setShowWhenLocked(assist)
-        setTurnScreenOn(assist)
+        setShowWhenLocked(overLock)
+        setTurnScreenOn(overLock)
         engine.refreshLock()
 
         if (viaAssistant) listenNow()

@@ -237,7 +237,7 @@ class VoiceEngine(private val app: Application) {
         // Refused synchronously. Otherwise done runs on the main thread with null on success or
         // the text to show.
         if (_locked.value) { done("Unlock the phone first."); return }
-        scope.launch { pressBlock(done, card, op, confirmed) }
+        scope.launch { pressAndReport(done, card, op, confirmed) }
     }
 
     // Read out alerts while the phone sits there, without talking over a conversation.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 //  Runs a press on the IO dispatcher and reports the outcome to `done`:
 //  null on success, otherwise a message for the user.
-suspend fun VoiceEngine.pressBlock(done: (String?) -> Unit, card: Card, op: Op, confirmed: Boolean) {
+suspend fun VoiceEngine.pressAndReport(done: (String?) -> Unit, card: Card, op: Op, confirmed: Boolean) {
     try {
         withContext(Dispatchers.IO) { pressAction(card, op, confirmed) }
         // Called back on the caller's context after the IO block returns.
